@@ -25,6 +25,7 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.sellelor.webviewapp.R
 import com.sellelor.webviewapp.api_service.getMainApiRequestParams
+import com.sellelor.webviewapp.api_service.popupApiUrl
 import com.sellelor.webviewapp.app.ColorApp
 import com.sellelor.webviewapp.utils.setImageFromUrl
 
@@ -68,10 +69,10 @@ class PopupHelper(val mContext: Context, val webview: WebView) {
             sharedPreferences = mContext.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE)
             // Retrofit's @Url with an absolute URL replaces the base URL, so this full address is
             // the one requested.
-            val baseUrl = "https://popup-api.example/splash.php" + getMainApiRequestParams()
+            val baseUrl = popupApiUrl + "splash.php" + getMainApiRequestParams()
             Log.e(TAG, baseUrl)
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://popup-api.example/")
+                .baseUrl(popupApiUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
