@@ -83,7 +83,7 @@ class PopupHelper(val mContext: Context, val webview: WebView) {
                         call: Call<JsonObject>,
                         response: Response<JsonObject>
                     ) {
-                        Log.e("dlkfjldskf", response.body().toString())
+                        Log.e(TAG, response.body().toString())
                         if (response.body() != null) {
                             try {
                                 val splashStringArray = response.body()!!.get("splashes").asJsonArray

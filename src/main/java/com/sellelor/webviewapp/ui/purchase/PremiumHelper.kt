@@ -69,10 +69,10 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                             )
                             list.add(purchaseItem)
 
-                            Log.e("skudetails3" , purchaseItem.toString())
+                            Log.e(TAG, purchaseItem.toString())
                         }
                         PurchasePref(context).setPurchaseProductsList(list)
-                        Log.e("skudetailsss2" , Gson().toJson(list))
+                        Log.e(TAG, Gson().toJson(list))
 
                     } else {
                         Log.i(TAG, "No sku found from query")
@@ -116,15 +116,15 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                 )
                 list.add(purchaseItem)
 
-                Log.e("aslkdjsa", Gson().toJson(purchaseItem))
+                Log.e(TAG, Gson().toJson(purchaseItem))
 
             }
             PurchasePref(context).setPurchaseProductsList(list)
 
 
 
-            Log.e("asdjh", "billingResult-> " + Gson().toJson(billingResult))
-            Log.e("asdjh", "productDetailsList-> " + Gson().toJson(productDetailsList))
+            Log.e(TAG, "billingResult-> " + Gson().toJson(billingResult))
+            Log.e(TAG, "productDetailsList-> " + Gson().toJson(productDetailsList))
         }
     }
 
@@ -172,7 +172,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                 billingResult,
                 productDetailsList ->
 
-            Log.e("billing6", "productDetailsList -> " + Gson().toJson(productDetailsList))
+            Log.e(TAG, "productDetailsList -> " + Gson().toJson(productDetailsList))
 
             productList.addAll(productDetailsList)
 
@@ -183,9 +183,9 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
             try {
 
                 productDetail = productList[0]
-                Log.e("billing6", "211 productDetail -> " + Gson().toJson(productDetail))
+                Log.e(TAG, "productDetail -> " + Gson().toJson(productDetail))
 
-                Log.e("billing6", "216 - " + Gson().toJson(productList[0] ))
+                Log.e(TAG, "productList[0] -> " + Gson().toJson(productList[0] ))
                 purchaseData = listOf(
                     ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetail)
@@ -199,12 +199,12 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
                 // Launch the billing flow
                 billingClient.launchBillingFlow(context, params2)
-                Log.e("billing6", "235 launchBillingFlow called")
+                Log.e(TAG, "launchBillingFlow called")
 
 
             }catch (e:Exception){
                 e.printStackTrace()
-                Log.e("billing6", "error-> " + e.message)
+                Log.e(TAG, "error-> " + e.message)
             }
 
 
@@ -213,7 +213,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
             for (productDetail in productList){
             }
         }
-        Log.e("billing6", "checkAndLaunchIap")
+        Log.e(TAG, "checkAndLaunchIap")
     }
 
     fun checkAndLaunchSubs(productId: String) {
@@ -233,7 +233,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                 billingResult,
                 productDetailsList ->
 
-            Log.e("billing6", "productDetailsList -> " + Gson().toJson(productDetailsList))
+            Log.e(TAG, "productDetailsList -> " + Gson().toJson(productDetailsList))
 
             productList.addAll(productDetailsList)
 
@@ -246,9 +246,9 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
 
                 productDetail = productList[0]
-                Log.e("billing6", "211 productDetail -> " + Gson().toJson(productDetail))
+                Log.e(TAG, "productDetail -> " + Gson().toJson(productDetail))
                 offerToken = productDetail.subscriptionOfferDetails?.get(0)!!.offerToken
-                Log.e("billing6", "216 - " + Gson().toJson(productList[0] ))
+                Log.e(TAG, "productList[0] -> " + Gson().toJson(productList[0] ))
                 purchaseData = listOf(
                     ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetail)
@@ -263,12 +263,12 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
                 // Launch the billing flow
                 billingClient.launchBillingFlow(context, params2)
-                Log.e("billing6", "235 launchBillingFlow called")
+                Log.e(TAG, "launchBillingFlow called")
 
 
             }catch (e:Exception){
                 e.printStackTrace()
-                Log.e("billing6", "error-> " + e.message)
+                Log.e(TAG, "error-> " + e.message)
             }
 
 
@@ -277,7 +277,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
             for (productDetail in productList){
             }
         }
-        Log.e("billing6", "checkAndLaunchIap")
+        Log.e(TAG, "checkAndLaunchSubs")
     }
 
     fun checkAndLaunchIapOld() {
@@ -434,7 +434,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
                 val premiumPackage =
                     Gson().fromJson(purchase2.originalJson, PremiumPackage::class.java)
-                Log.e("dlskfjlf" , productIdd)
+                Log.e(TAG, productIdd)
 
                  val productId= premiumPackage.productId!!
                 val title = premiumPackage.title.toString()
@@ -457,10 +457,10 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                             context.toast(context.getString(R.string.purchase_restored))
                             ProcessPhoenix.triggerRebirth(context)
 
-                            Log.e("dlskfjlf", "lets restart")
+                            Log.e(TAG, "lets restart")
                         })
                     } catch (e: Exception) {
-                        Log.e("dlskfjlf", e.message.toString())
+                        Log.e(TAG, e.message.toString())
                     }
                 }
             }
