@@ -69,15 +69,15 @@ class PopupHelper(val mContext: Context, val webview: WebView) {
             sharedPreferences = mContext.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE)
             // Retrofit's @Url with an absolute URL replaces the base URL, so this full address is
             // the one requested.
-            val baseUrl = popupApiUrl + "splash.php" + getMainApiRequestParams()
-            Log.e(TAG, baseUrl)
+            val splashUrl = popupApiUrl + "splash.php" + getMainApiRequestParams()
+            Log.e(TAG, splashUrl)
             val retrofit = Retrofit.Builder()
                 .baseUrl(popupApiUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
             retrofit.create(PopupService::class.java)
-                .getDataObject(baseUrl)
+                .getDataObject(splashUrl)
                 .enqueue(object : Callback<JsonObject> {
                     override fun onResponse(
                         call: Call<JsonObject>,
@@ -86,13 +86,13 @@ class PopupHelper(val mContext: Context, val webview: WebView) {
                         Log.e(TAG, response.body().toString())
                         if (response.body() != null) {
                             try {
-                                val splashStringArray = response.body()!!.get("splashes").asJsonArray
+                                val splashJsonArray = response.body()!!.get("splashes").asJsonArray
                                 val gson = Gson()
                                 // The TypeToken keeps the ArrayList element type, which erasure
                                 // would lose, so Gson builds PremiumSplash objects.
                                 val type = object : TypeToken<ArrayList<PremiumSplash>>(){}.type
                                 val listSplash: ArrayList<PremiumSplash> =
-                                    gson.fromJson(splashStringArray, type)
+                                    gson.fromJson(splashJsonArray, type)
                                 if (showSplash)
                                     showPremiumPopup(listSplash)
                             } catch (e: Exception) {

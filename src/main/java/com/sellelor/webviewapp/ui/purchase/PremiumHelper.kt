@@ -36,7 +36,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
 
     var TAG = "billing-test"
-    fun getOneTimePurchaseListOLDX() {
+    fun getOneTimePurchaseListOld() {
         val skus = ArrayList<String>()
         skus.add(CURRENT_IAP)
         Log.e(TAG ,  ApiPref(context).premiumIds.toString())
@@ -58,13 +58,13 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
                             //each sku details
                             val sku = skuDetails.originalJson
-                            val jsonskuDetails = JsonParser.parseString(sku).asJsonObject
-                            val productIdd = jsonskuDetails.get("productId").asString
+                            val jsonSkuDetails = JsonParser.parseString(sku).asJsonObject
+                            val productId = jsonSkuDetails.get("productId").asString
                             val title = context.getString(R.string.iap_name_full_version)
                             val price = skuDetails.price
                             val priceCurrencyCode = skuDetails.priceCurrencyCode
                             val purchaseItem = ColPurchaseItem(
-                                productIdd, "full", title, price,
+                                productId, "full", title, price,
                                 priceCurrencyCode
                             )
                             list.add(purchaseItem)
@@ -128,7 +128,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
         }
     }
 
-    fun checkAndLaunchSubsOldX(productId: String) {
+    fun checkAndLaunchSubsOld(productId: String) {
         val skus = ArrayList<String>()
         skus.add(productId)
         val params = SkuDetailsParams.newBuilder()
@@ -179,7 +179,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
             var purchaseData: List<BillingFlowParams.ProductDetailsParams>
 
             var productDetail: ProductDetails? = null
-            var params2: BillingFlowParams? = null
+            var billingFlowParams: BillingFlowParams? = null
             try {
 
                 productDetail = productList[0]
@@ -192,13 +192,13 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                         .build()
                 )
 
-                params2 =
+                billingFlowParams =
                     BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(purchaseData)
                         .build()
 
                 // Launch the billing flow
-                billingClient.launchBillingFlow(context, params2)
+                billingClient.launchBillingFlow(context, billingFlowParams)
                 Log.e(TAG, "launchBillingFlow called")
 
 
@@ -241,7 +241,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
             var productDetail: ProductDetails? = null
             var offerToken: String = ""
-            var params2: BillingFlowParams? = null
+            var billingFlowParams: BillingFlowParams? = null
             try {
 
 
@@ -256,13 +256,13 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                         .build()
                 )
 
-                params2 =
+                billingFlowParams =
                     BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(purchaseData)
                         .build()
 
                 // Launch the billing flow
-                billingClient.launchBillingFlow(context, params2)
+                billingClient.launchBillingFlow(context, billingFlowParams)
                 Log.e(TAG, "launchBillingFlow called")
 
 
@@ -336,11 +336,11 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                         if (ownedPurchases.size > 0) {
                             for (ownedPurchase in ownedPurchases) {
                                 PurchasePref(context).setFullPurchased(true)
-                                val productIdd =
+                                val productId =
                                     getProductIdFromOriginalJson(ownedPurchase.originalJson)
                                 val title = context.getString(R.string.iap_name_full_version)
                                 val purchaseItem = ColPurchaseItem(
-                                    productIdd, "full", title, "",
+                                    productId, "full", title, "",
                                     ""
                                 )
 
@@ -380,8 +380,8 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
        val p1m = ApiPref(context).premiumIds.monthly!!
         skus.add(p1m)
-        val p3m = ApiPref(context).premiumIds.sixMonth!!
-        skus.add(p3m)
+        val p6m = ApiPref(context).premiumIds.sixMonth!!
+        skus.add(p6m)
 
         val params = SkuDetailsParams.newBuilder()
         params.setSkusList(skus).setType(BillingClient.SkuType.SUBS)
@@ -400,9 +400,9 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                         var list = ArrayList<SubscriptionItem>()
                         for (skuDetails in skuDetailsList) {
                             val sku = skuDetails.originalJson
-                            val jsonskuDetails = JsonParser.parseString(sku).asJsonObject
+                            val jsonSkuDetails = JsonParser.parseString(sku).asJsonObject
                             val subscriptionItem = Gson().fromJson<SubscriptionItem>(
-                                jsonskuDetails,
+                                jsonSkuDetails,
                                 SubscriptionItem::class.java
                             )
                             list.add(subscriptionItem)
@@ -424,17 +424,17 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
         billingClient.queryPurchasesAsync(
             BillingClient.ProductType.SUBS
-        ) { billingResult: BillingResult, list: MutableList<Purchase> ->
-            val list2: ArrayList<ColPurchaseItem> = ArrayList()
+        ) { billingResult: BillingResult, purchases: MutableList<Purchase> ->
+            val list: ArrayList<ColPurchaseItem> = ArrayList()
             val ownedPurchases =
-                list.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
-            for (purchase2 in ownedPurchases) {
-                val productIdd = getProductIdFromOriginalJson(purchase2.originalJson)
+                purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+            for (purchase in ownedPurchases) {
+                val jsonProductId = getProductIdFromOriginalJson(purchase.originalJson)
 
 
                 val premiumPackage =
-                    Gson().fromJson(purchase2.originalJson, PremiumPackage::class.java)
-                Log.e(TAG, productIdd)
+                    Gson().fromJson(purchase.originalJson, PremiumPackage::class.java)
+                Log.e(TAG, jsonProductId)
 
                  val productId= premiumPackage.productId!!
                 val title = premiumPackage.title.toString()
@@ -448,8 +448,8 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
 
 
-                   list2.add(purchaseItem)
-                PurchasePref(context).setPurchasedItemList(list2)
+                   list.add(purchaseItem)
+                PurchasePref(context).setPurchasedItemList(list)
 
                 if (isRestore) {
                     try {
