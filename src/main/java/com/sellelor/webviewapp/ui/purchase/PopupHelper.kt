@@ -144,7 +144,7 @@ class PopupHelper(val mContext: Context, val webview: WebView) {
             val rootView = dialog.findViewById<RelativeLayout>(R.id.rootView)
 
             imgBanner.setImageFromUrl(listSplash[0].image)
-            tvPremiumText.text = listSplash.get(0).message
+            tvPremiumText.text = listSplash[0].message
             textButton.text = listSplash[0].button
 
             // A tap anywhere on the root acts as a tap on the offer button.

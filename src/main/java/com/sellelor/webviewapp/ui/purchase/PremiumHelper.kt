@@ -206,12 +206,6 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                 e.printStackTrace()
                 Log.e(TAG, "error-> " + e.message)
             }
-
-
-
-            val list = ArrayList<ColPurchaseItem>()
-            for (productDetail in productList){
-            }
         }
         Log.e(TAG, "checkAndLaunchIap")
     }
@@ -270,12 +264,6 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                 e.printStackTrace()
                 Log.e(TAG, "error-> " + e.message)
             }
-
-
-
-            val list = ArrayList<ColPurchaseItem>()
-            for (productDetail in productList){
-            }
         }
         Log.e(TAG, "checkAndLaunchSubs")
     }
@@ -325,50 +313,46 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
         billingClient.queryPurchasesAsync(
             BillingClient.ProductType.INAPP
         ) { billingResult: BillingResult, purchases: MutableList<Purchase> ->
-            run {
-                run {
 
-                    try {
+            try {
 
-                        val ownedPurchases =
-                            purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
-                        val list = ArrayList<ColPurchaseItem>()
-                        if (ownedPurchases.size > 0) {
-                            for (ownedPurchase in ownedPurchases) {
-                                PurchasePref(context).setFullPurchased(true)
-                                val productId =
-                                    getProductIdFromOriginalJson(ownedPurchase.originalJson)
-                                val title = context.getString(R.string.iap_name_full_version)
-                                val purchaseItem = ColPurchaseItem(
-                                    productId, "full", title, "",
-                                    ""
-                                )
+                val ownedPurchases =
+                    purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+                val list = ArrayList<ColPurchaseItem>()
+                if (ownedPurchases.size > 0) {
+                    for (ownedPurchase in ownedPurchases) {
+                        PurchasePref(context).setFullPurchased(true)
+                        val productId =
+                            getProductIdFromOriginalJson(ownedPurchase.originalJson)
+                        val title = context.getString(R.string.iap_name_full_version)
+                        val purchaseItem = ColPurchaseItem(
+                            productId, "full", title, "",
+                            ""
+                        )
 
 
-                                list.add(purchaseItem)
-                                PurchasePref(context).setPurchasedItemList(list)
+                        list.add(purchaseItem)
+                        PurchasePref(context).setPurchasedItemList(list)
 
-                                try {
-                                    if (isRestore) {
-                                        context.toast(context.getString(R.string.purchase_restored))
-                                        ProcessPhoenix.triggerRebirth(context)
-                                    }
-                                } catch (e: Exception) {
-
-                                }
-
-                            }
-                        } else {
-                            PurchasePref(context).setFullPurchased(false)
+                        try {
                             if (isRestore) {
-                                context.toast(context.getString(R.string.no_purchase_found))
+                                context.toast(context.getString(R.string.purchase_restored))
+                                ProcessPhoenix.triggerRebirth(context)
                             }
+                        } catch (e: Exception) {
+
                         }
 
-                    } catch (e: Exception) {
-                        ProcessPhoenix.triggerRebirth(context)
+                    }
+                } else {
+                    PurchasePref(context).setFullPurchased(false)
+                    if (isRestore) {
+                        context.toast(context.getString(R.string.no_purchase_found))
                     }
                 }
+
+            } catch (e: Exception) {
+                ProcessPhoenix.triggerRebirth(context)
             }
         }
     }
@@ -401,7 +385,7 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
                         for (skuDetails in skuDetailsList) {
                             val sku = skuDetails.originalJson
                             val jsonSkuDetails = JsonParser.parseString(sku).asJsonObject
-                            val subscriptionItem = Gson().fromJson<SubscriptionItem>(
+                            val subscriptionItem = Gson().fromJson(
                                 jsonSkuDetails,
                                 SubscriptionItem::class.java
                             )
@@ -453,12 +437,12 @@ class PremiumHelper(var context: Activity, var billingClient: BillingClient) {
 
                 if (isRestore) {
                     try {
-                        context.runOnUiThread(java.lang.Runnable {
+                        context.runOnUiThread {
                             context.toast(context.getString(R.string.purchase_restored))
                             ProcessPhoenix.triggerRebirth(context)
 
                             Log.e(TAG, "lets restart")
-                        })
+                        }
                     } catch (e: Exception) {
                         Log.e(TAG, e.message.toString())
                     }
